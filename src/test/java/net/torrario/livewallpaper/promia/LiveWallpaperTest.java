@@ -58,18 +58,26 @@ public class LiveWallpaperTest {
             R.drawable.ev045ab, R.drawable.ev047, R.drawable.ev062aa, R.drawable.ev063a, R.drawable.ev072a,
             R.drawable.ev901, R.drawable.ev903, R.drawable.ev905};
 
+    private int[] pictureColours;
+
     /** The picture drawn at colour c, or -1 where c is no picture's own colour. */
-    private static int pictureOf(int c) {
-        for (int picture : PICTURES) {
-            if (near(colourOf(picture), c)) {
-                return picture;
+    private int pictureOf(int c) {
+        if (pictureColours == null) {
+            pictureColours = new int[PICTURES.length];
+            for (int i = 0; i < PICTURES.length; i++) {
+                pictureColours[i] = colourOf(PICTURES[i]);
+            }
+        }
+        for (int i = 0; i < PICTURES.length; i++) {
+            if (near(pictureColours[i], c)) {
+                return PICTURES[i];
             }
         }
         return -1;
     }
 
     /** Sepia maps every colour to one whose red, green and blue fall in that order. */
-    private static boolean sepia(int c) {
+    private boolean sepia(int c) {
         return pictureOf(c) == -1 && Color.red(c) >= Color.green(c) && Color.green(c) >= Color.blue(c);
     }
 
