@@ -215,9 +215,9 @@ public class LiveWallpaperService extends WallpaperService {
             ran5 = ran2;
             ran6 = ran3;
 
-            ran1 = (Integer) drawableList.get(0);
-            ran2 = (Integer) drawableList.get(1);
-            ran3 = (Integer) drawableList.get(2);
+            ran1 = drawableList.get(0);
+            ran2 = drawableList.get(1);
+            ran3 = drawableList.get(2);
 
             img1 = BitmapFactory.decodeResource(LiveWallpaperService.this.getResources(), ran1, bitmapoptions);
             img2 = BitmapFactory.decodeResource(LiveWallpaperService.this.getResources(), ran2, bitmapoptions);
@@ -344,8 +344,8 @@ public class LiveWallpaperService extends WallpaperService {
                         yscreen = (int) (h * magnification);
                         // These overwrite the scaled size above, so in landscape the background is
                         // stretched to the display and never pans.
-                        xscreen = (int) (dp.getWidth());
-                        yscreen = (int) (dp.getHeight());
+                        xscreen = dp.getWidth();
+                        yscreen = dp.getHeight();
 
                         offset_xpos = 0;
                         offset_ypos = 0;
