@@ -301,9 +301,6 @@ public class LiveWallpaperService extends WallpaperService {
                 if (c != null) {
                     w = background.getWidth();
                     h = background.getHeight();
-                    final BitmapFactory.Options bitmapoptions = new BitmapFactory.Options();
-                    bitmapoptions.inPurgeable = true;
-                    bitmapoptions.inPreferredConfig = Bitmap.Config.RGB_565;
                     if (dp.getWidth() < dp.getHeight()) {
                         // 縦画面
                         magnification = (float) dp.getHeight() / h; // 縮尺率
