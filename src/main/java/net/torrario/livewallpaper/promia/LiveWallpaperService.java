@@ -103,7 +103,7 @@ public class LiveWallpaperService extends WallpaperService {
 
         public Canvas c = null;
 
-        public void createDrawbleCollection() {
+        public void createDrawableCollection() {
             Field[] fields;
             Class[] classes;
             classes = R.class.getClasses();
@@ -135,7 +135,7 @@ public class LiveWallpaperService extends WallpaperService {
             }
         }
 
-        private final Runnable drawRannable = new Runnable() {
+        private final Runnable drawRunnable = new Runnable() {
             @Override
             public void run() {
                 long autotimer_n = System.currentTimeMillis();
@@ -228,10 +228,10 @@ public class LiveWallpaperService extends WallpaperService {
         @Override
         public void onCreate(SurfaceHolder surfaceHolder) {
 
-            // These must exist before createDrawbleCollection fills them.
+            // These must exist before createDrawableCollection fills them.
             drawableMap = new HashMap<String, Integer>();
             drawableList = new ArrayList<Integer>();
-            createDrawbleCollection();
+            createDrawableCollection();
             // Bitmaps are loaded before the surface callbacks can call draw, which dereferences
             // them without null checks.
             loadImage();
@@ -244,7 +244,7 @@ public class LiveWallpaperService extends WallpaperService {
             super.onDestroy();
             PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                     .unregisterOnSharedPreferenceChangeListener(this);
-            drawHandler.removeCallbacks(drawRannable);
+            drawHandler.removeCallbacks(drawRunnable);
         }
 
         @Override
@@ -256,7 +256,7 @@ public class LiveWallpaperService extends WallpaperService {
             } else {
                 // Pending redraws are dropped when hidden. Becoming visible again restarts the
                 // loop through draw.
-                drawHandler.removeCallbacks(drawRannable);
+                drawHandler.removeCallbacks(drawRunnable);
             }
         }
 
@@ -279,7 +279,7 @@ public class LiveWallpaperService extends WallpaperService {
 
             // Cleared here so a draw already queued does not reschedule itself.
             visible = false;
-            drawHandler.removeCallbacks(drawRannable);
+            drawHandler.removeCallbacks(drawRunnable);
         }
 
         @Override
@@ -421,11 +421,11 @@ public class LiveWallpaperService extends WallpaperService {
             }
             // Draw is called from many callbacks, so the pending redraw is removed first to keep
             // only one in the queue.
-            drawHandler.removeCallbacks(drawRannable);
+            drawHandler.removeCallbacks(drawRunnable);
 
             // Redraws are only rescheduled while visible, so a hidden wallpaper stops its loop.
             if (visible)
-                drawHandler.postDelayed(drawRannable, delayTime);
+                drawHandler.postDelayed(drawRunnable, delayTime);
         }
 
         // 画像の表示
